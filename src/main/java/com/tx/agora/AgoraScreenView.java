@@ -257,8 +257,9 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
                             }
                             mInCamera = !mInCamera;
                         }
-                        requestMediaProjection();
                     }
+                    joinAgoraChannel();
+                    requestMediaProjection();
                 }
                 break;
             case RESULT_CODE_STARTAUDIO:
