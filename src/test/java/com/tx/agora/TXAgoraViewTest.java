@@ -3,11 +3,9 @@ package com.tx.agora;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.ui.action.BasicComponentData;

@@ -8,14 +8,11 @@ import android.view.View;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.action.BasicComponentData;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public abstract class WXComponent<T extends View> {
     private final WXSDKInstance mInstance;
     private final String mRef;
-    private final Set<String> mEvents = new HashSet<>();
     private T mHost;
 
     public WXComponent(WXSDKInstance instance, WXVContainer parent, int type, BasicComponentData basicComponentData) {
@@ -45,12 +42,11 @@ public abstract class WXComponent<T extends View> {
         mInstance.fireEvent(mRef, type, params);
     }
 
+    /** Weex calls these as JS adds and removes listeners; this stand-in hands every event on. */
     public void addEvent(String type) {
-        mEvents.add(type);
     }
 
     public void removeEvent(String type) {
-        mEvents.remove(type);
     }
 
     public void destroy() {
