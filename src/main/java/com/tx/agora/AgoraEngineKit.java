@@ -321,9 +321,9 @@ public class AgoraEngineKit implements EventHandler {
         int soundId = 0;
         String filePath = "";
         int loopCount = 0;
-        int pitch = 1;
-        int pan = 0;
-        int gain = 50;
+        double pitch = 1;
+        double pan = 0;
+        double gain = 50;
         boolean publish = true;
         if (data.containsKey("id")) {
             soundId = data.getIntValue("id");
@@ -335,13 +335,13 @@ public class AgoraEngineKit implements EventHandler {
             loopCount = data.getIntValue("loopCount");
         }
         if (data.containsKey("pitch")) {
-            pitch = data.getIntValue("pitch");
+            pitch = data.getDoubleValue("pitch");
         }
         if (data.containsKey("pan")) {
-            pan = data.getIntValue("pan");
+            pan = data.getDoubleValue("pan");
         }
         if (data.containsKey("gain")) {
-            gain = data.getIntValue("gain");
+            gain = data.getDoubleValue("gain");
         }
         if (data.containsKey("publish")) {
             publish = data.getBoolean("publish");
@@ -507,7 +507,7 @@ public class AgoraEngineKit implements EventHandler {
         JSONObject object = new JSONObject();
         try {
             object.put("type", "onFirstLocalAudioFrame");
-            object.put("uid", elapsed);
+            object.put("elapsed", elapsed);
             if (mJsCallBack != null) {
                 mJsCallBack.invokeAndKeepAlive(object);
             }

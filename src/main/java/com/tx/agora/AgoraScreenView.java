@@ -160,11 +160,11 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
 
     /**
      * Returns false after opening the overlay settings screen; the flow continues from
-     * onActivityResult under OVERLAY_PERMISSION_REQ_CODE. Only SDK levels above N are checked;
+     * onActivityResult under OVERLAY_PERMISSION_REQ_CODE. Only SDK levels from M on are checked;
      * older levels always return true.
      */
     public boolean requestDrawOverLays() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getContext().getPackageName()));
@@ -216,7 +216,7 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
         } else if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
             // The user can come back from settings without granting, so the overlay check is
             // repeated here.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N || Settings.canDrawOverlays(getContext())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getContext())) {
                 // Resumes only if the camera was already granted; otherwise the join stops here.
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     if(!mFloatingCameraView.show()){
@@ -416,11 +416,18 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
     @Override
     public void destroy() {
         super.destroy();
+        // The page can go away while the activity stays, so the service and the floating view
+        // are released here too.
+        unbindVideoService();
+        if (mFloatingCameraView != null) {
+            mFloatingCameraView.dismiss();
+            mFloatingCameraView.release();
+        }
     }
 
     @Override
     public void onActivityDestroy() {
-        // Unbinding and releasing the floating view happen on activity destroy, not in destroy().
+        // Unbinding and releasing the floating view happen on activity destroy and in destroy().
         super.onActivityDestroy();
         unbindVideoService();
         if (mFloatingCameraView != null) {
@@ -433,9 +440,11 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
     }
 
     private void unbindVideoService() {
-        // A null connection means bindVideoService never ran, so there is nothing to unbind.
+        // A null connection means bindVideoService never ran or the service was already
+        // unbound, so there is nothing to unbind.
         if (mServiceConnection != null) {
             getContext().unbindService(mServiceConnection);
+            mServiceConnection = null;
         }
     }
 

@@ -252,7 +252,7 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
         List<String> list = Arrays.asList(filePath.split(","));
 
         for (String oldFilePath : list) {
-            downFile(oldFilePath);
+            downFile(oldFilePath, jsCallback);
         }
     }
 
@@ -426,7 +426,7 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
         AgoraEngineKit.sharedInstance(mWXSDKInstance.getContext()).setCameraTorchOn(enabled);
     }
 
-    private void downFile(final String url) {
+    private void downFile(final String url, final JSCallback callback) {
         new Thread() {
 
             private File file = null;
@@ -468,9 +468,15 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
 
                         len = ins.read(buffer);
 
-                        if (len == -1) {
+                        if (len == -1 && total >= 0) {
                             break;
                         } else {
+                            // Without a content length the total is known only at the end of
+                            // the stream, so the progress reaches 100 there.
+                            if (len == -1) {
+                                total = current;
+                                len = 0;
+                            }
 
                             fos.write(buffer, 0, len);
                             current += len;

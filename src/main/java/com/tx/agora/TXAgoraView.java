@@ -53,9 +53,9 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
 
     private boolean mIsCallJoinChannel = false;
     /**
-     * Set when a prop setter starts a permission request. Later setters that lack a permission
-     * then return without asking, and the follow-up requests are chained from
-     * onRequestPermissionsResult instead.
+     * Set while a permission request is pending. Setters that lack a permission then return
+     * without asking, and the follow-up requests are chained from onRequestPermissionsResult
+     * instead. It is cleared when the answer arrives, unless another request is chained.
      */
     private boolean mIsRequest = false;
     /**
@@ -272,6 +272,9 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     public void setRemoteUid(Integer uid) {
         _remoteUid = uid;
         if (_remoteUid > 0) {
+            if (mRemoteView != null) {
+                getHostView().removeView(mRemoteView);
+            }
             mRemoteView = RtcEngine.CreateRendererView(getContext());
             getHostView().addView(mRemoteView);
             int renderMode = VideoCanvas.RENDER_MODE_HIDDEN;
@@ -726,6 +729,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
             String[] mPermissionList = new String[1];
             mPermissionList[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             ActivityCompat.requestPermissions((Activity) getContext(),mPermissionList,RESULT_CODE_STORAGE);
+            mIsRequest = true;
         }
     }
 
@@ -736,12 +740,14 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        mIsRequest = false;
 
         switch (requestCode){
             case RESULT_CODE_STARTCAMERA:{
                 ismIsRequestVideoFinish = true;
                 // On a grant, this finishes what startEnableVideo could not do, and also starts
-                // the preview.
+                // the preview. When the camera was asked for a co-host, uid and renderModel may be
+                // unset, so the view falls back to localUid and RENDER_MODE_HIDDEN as in setLocalUid.
                 boolean isAllGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
 
@@ -749,7 +755,9 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                     AgoraEngineKit.sharedInstance(getContext()).enableVideo();
                     mLocalView = RtcEngine.CreateRendererView(getContext());
                     getHostView().addView(mLocalView);
-                    VideoCanvas localCanvas = new VideoCanvas(mLocalView, _renderModel, _uid);
+                    VideoCanvas localCanvas = new VideoCanvas(mLocalView,
+                            _renderModel != null ? _renderModel : VideoCanvas.RENDER_MODE_HIDDEN,
+                            _uid != null ? _uid : _localUid);
                     AgoraEngineKit.sharedInstance(getContext()).setupLocalVideo(localCanvas);
                     AgoraEngineKit.sharedInstance(getContext()).startPreview();
                     // The microphone is asked for next only if it is still missing and was not
@@ -760,6 +768,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                             String[] mPermissionList = new String[1];
                             mPermissionList[0] = Manifest.permission.RECORD_AUDIO;
                             ActivityCompat.requestPermissions((Activity) getContext(),mPermissionList,RESULT_CODE_STARTAUDIO);
+                            mIsRequest = true;
                         }else{
                             if(mIsRequestJoinChannel){
                                 if(optionsInfo != null){
@@ -786,6 +795,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                             String[] mPermissionList = new String[1];
                             mPermissionList[0] = Manifest.permission.RECORD_AUDIO;
                             ActivityCompat.requestPermissions((Activity) getContext(),mPermissionList,RESULT_CODE_STARTAUDIO);
+                            mIsRequest = true;
                         }
                     }
                 }
@@ -805,6 +815,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                         String[] mPermissionList = new String[1];
                         mPermissionList[0] = Manifest.permission.CAMERA;
                         ActivityCompat.requestPermissions((Activity) getContext(),mPermissionList,RESULT_CODE_STARTCAMERA);
+                        mIsRequest = true;
                     }else{
                         if(mIsRequestJoinChannel){
                             if(optionsInfo != null){
@@ -839,12 +850,21 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
             case RESULT_COHOST_STARTAUDIO:
             {
                 // Runs whatever the microphone answer was. The co-host camera is requested next if
-                // still missing.
+                // still missing; otherwise a pending join is replayed.
                 if(mNeedVideo){
                     if(ContextCompat.checkSelfPermission(getContext(),Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                         String[] mPermissionList = new String[1];
                         mPermissionList[0] = Manifest.permission.CAMERA;
                         ActivityCompat.requestPermissions((Activity) getContext(),mPermissionList,RESULT_COHOST_STARTCAMERA);
+                        mIsRequest = true;
+                    }else{
+                        if(mIsRequestJoinChannel){
+                            if(optionsInfo != null){
+                                joinChannelWithInfo(optionsInfo);
+                            }else{
+                                joinChannel();
+                            }
+                        }
                     }
                 }
                 break;
@@ -852,7 +872,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
             case RESULT_COHOST_STARTCAMERA:
             {
                 // Completes the local view from setLocalUid once the camera is granted, using the
-                // same render-mode fallback.
+                // same render-mode fallback, then replays a pending join.
                 if(_localUid > 0) {
                     if(ContextCompat.checkSelfPermission(getContext(),Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         SurfaceView localView = RtcEngine.CreateRendererView(getContext());
@@ -863,6 +883,13 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                         }
                         VideoCanvas localCanvas = new VideoCanvas(localView, renderMode, _localUid);
                         AgoraEngineKit.sharedInstance(getContext()).setupLocalVideo(localCanvas);
+                        if(mIsRequestJoinChannel){
+                            if(optionsInfo != null){
+                                joinChannelWithInfo(optionsInfo);
+                            }else{
+                                joinChannel();
+                            }
+                        }
                     }
                 }
                 break;

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.SurfaceView;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,5 +147,39 @@ public class AgoraScreenViewTest extends PluginTest {
         assertTrue(floatingViews().isEmpty());
         assertNull(setting("channel"));
         assertNull(answerCapture(new Intent()));
+    }
+
+    @Test
+    public void anOlderDeviceWithoutOverlayRightsIsSentToTheirSettingsThenJoins() {
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        addFrontCamera();
+        ShadowSettings.setCanDrawOverlays(false);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            view.joinChannel(options(1));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(setting("channel"));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        view.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        assertEquals(1, floatingViews().size());
+        assertEquals(Arrays.asList(null, "room", null, 7), setting("channel"));
+    }
+
+    @Test
+    public void destroyingTheComponentUnbindsAndDropsTheFloatingView() {
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        addFrontCamera();
+        view.joinChannel(options(1));
+        view.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(floatingViews().isEmpty());
+        view.onActivityDestroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

@@ -121,7 +121,7 @@ public class EngineKitTest extends PluginTest {
         assertEquals(16, byType.size());
         assertEquals(json("type", "onFirstRemoteVideoDecoded", "uid", 5, "width", 640, "height", 360, "elapsed", 12),
                 byType.get("onFirstRemoteVideoDecoded"));
-        assertEquals(json("type", "onFirstLocalAudioFrame", "uid", 3), byType.get("onFirstLocalAudioFrame"));
+        assertEquals(json("type", "onFirstLocalAudioFrame", "elapsed", 3), byType.get("onFirstLocalAudioFrame"));
         assertEquals(json("type", "onUserOffline", "uid", 5, "reason", 1), byType.get("onUserOffline"));
         assertEquals(json("type", "onUserJoined", "uid", 5, "elapsed", 10), byType.get("onUserJoined"));
         assertEquals(json("type", "onLastmileQuality", "quality", 2), byType.get("onLastmileQuality"));
@@ -275,8 +275,8 @@ public class EngineKitTest extends PluginTest {
         Map<Integer, Object> playing = engine().getAudioEffectManager().playing;
         module.playEffect(new JSONObject());
         assertEquals(Arrays.asList("", 0, 1.0, 0.0, 50.0, true), playing.get(0));
-        module.playEffect(json("id", 4, "filePath", "a.mp3", "loopCount", 2, "pitch", 2, "pan", 1, "gain", 80, "publish", false));
-        assertEquals(Arrays.asList("a.mp3", 2, 2.0, 1.0, 80.0, false), playing.get(4));
+        module.playEffect(json("id", 4, "filePath", "a.mp3", "loopCount", 2, "pitch", 0.5, "pan", -0.5, "gain", 80.5, "publish", false));
+        assertEquals(Arrays.asList("a.mp3", 2, 0.5, -0.5, 80.5, false), playing.get(4));
         module.stopEffect(0);
         assertEquals(Arrays.asList(4), new ArrayList<>(playing.keySet()));
         module.stopAllEffects();
@@ -315,14 +315,16 @@ public class EngineKitTest extends PluginTest {
     }
 
     @Test
-    public void downloadUrlsSavesEachFileAndCallsBackPerFile() throws Exception {
+    public void downloadUrlsSavesEachFileAndCallsBackPerFileWithOrWithoutALength() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().substring(1).repeat(1000).getBytes();
             boolean found = !exchange.getRequestURI().getPath().equals("/missing");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            // A length of 0 sends b.bin chunked, with no content length.
+            boolean chunked = exchange.getRequestURI().getPath().endsWith(".bin");
+            exchange.sendResponseHeaders(found ? 200 : 404, !found ? -1 : chunked ? 0 : body.length);
             exchange.getResponseBody().write(found ? body : new byte[0]);
             exchange.close();
             requests.incrementAndGet();

@@ -166,4 +166,57 @@ public class TXAgoraViewTest extends PluginTest {
         assertEquals(true, setting("preview"));
         assertEquals(Arrays.asList(null, "room", null, 7), setting("channel"));
     }
+
+    private void answer(TXAgoraView view, int requestCode, String permission, boolean granted) {
+        if (granted) {
+            grant(permission);
+        }
+        view.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{granted ? 0 : -1});
+    }
+
+    private String lastAsked() {
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+    }
+
+    @Test
+    public void aCoHostJoinWaitingForPermissionsIsReplayedOnceTheyArrive() {
+        TXAgoraView view = view();
+        view.setChannelId("room");
+        view.setUid(7);
+        view.setLocalUid(9);
+        view.joinChannel();
+        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answer(view, 4, Manifest.permission.RECORD_AUDIO, true);
+        assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(setting("channel"));
+
+        answer(view, 5, Manifest.permission.CAMERA, true);
+        assertEquals(9, canvas("localVideo").uid);
+        assertEquals(Arrays.asList(null, "room", null, 7), setting("channel"));
+    }
+
+    @Test
+    public void aCameraChainedForACoHostWithoutRenderModelSetsUpItsView() {
+        TXAgoraView view = view();
+        view.setEnableAudio(true);
+        view.setLocalUid(9);
+        answer(view, 2, Manifest.permission.RECORD_AUDIO, true);
+        answer(view, 1, Manifest.permission.CAMERA, true);
+        assertEquals(Arrays.asList(9, VideoCanvas.RENDER_MODE_HIDDEN),
+                Arrays.asList(canvas("localVideo").uid, canvas("localVideo").renderMode));
+    }
+
+    @Test
+    public void aPropNeedingAPermissionAfterTheFirstChainStillAsks() {
+        TXAgoraView view = view();
+        view.setEnableAudio(true);
+        answer(view, 2, Manifest.permission.RECORD_AUDIO, true);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, lastAsked());
+        answer(view, 3, Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+
+        view.setUid(7);
+        view.setRenderModel(1);
+        view.setEnableVideo(true);
+        assertEquals(Manifest.permission.CAMERA, lastAsked());
+    }
 }
