@@ -142,6 +142,17 @@ public class TXAgoraViewTest extends PluginTest {
         assertEquals(1, stateChanges().size());
     }
 
+    private void answer(TXAgoraView view, int requestCode, String permission, boolean granted) {
+        if (granted) {
+            grant(permission);
+        }
+        view.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{granted ? 0 : -1});
+    }
+
+    private String lastAsked() {
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+    }
+
     @Test
     public void aJoinWaitingForPermissionsIsReplayedOnceTheyArrive() {
         TXAgoraView view = view();
@@ -155,27 +166,14 @@ public class TXAgoraViewTest extends PluginTest {
         view.joinChannel();
         assertNull(setting("channel"));
 
-        grant(Manifest.permission.RECORD_AUDIO);
-        view.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        answer(view, 2, Manifest.permission.RECORD_AUDIO, true);
         assertEquals(true, setting("audio"));
         assertNull(setting("channel"));
 
-        grant(Manifest.permission.CAMERA);
-        view.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        answer(view, 1, Manifest.permission.CAMERA, true);
         assertEquals(7, canvas("localVideo").uid);
         assertEquals(true, setting("preview"));
         assertEquals(Arrays.asList(null, "room", null, 7), setting("channel"));
-    }
-
-    private void answer(TXAgoraView view, int requestCode, String permission, boolean granted) {
-        if (granted) {
-            grant(permission);
-        }
-        view.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{granted ? 0 : -1});
-    }
-
-    private String lastAsked() {
-        return shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
     }
 
     @Test
