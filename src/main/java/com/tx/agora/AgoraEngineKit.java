@@ -176,10 +176,10 @@ public class AgoraEngineKit implements EventHandler {
         }
 
         // The callback receives the path actually used and the engine's return code.
-        int uu = mRtcEngine.startAudioRecording(path, sampleRate, quality);
+        int code = mRtcEngine.startAudioRecording(path, sampleRate, quality);
         JSONObject object = new JSONObject();
         object.put("path", path);
-        object.put("code", uu);
+        object.put("code", code);
         if (callback != null) {
             // invokeAndKeepAlive leaves the callback usable for later invocations.
             callback.invokeAndKeepAlive(object);
@@ -240,29 +240,29 @@ public class AgoraEngineKit implements EventHandler {
         mRtcEngine.setupRemoteVideo(remote);
     }
 
-    public void addPublishStreamUrl(String url, boolean bl) {
-        mRtcEngine.addPublishStreamUrl(url, bl);
+    public void addPublishStreamUrl(String url, boolean transcodingEnabled) {
+        mRtcEngine.addPublishStreamUrl(url, transcodingEnabled);
     }
 
 
     public void setBeautyEffectOptions(Boolean enabled,
-                                       float fillteringX,
-                                       float fillteringy,
-                                       float fillterings,
-                                       float fillteringsa) {
+                                       float lighteningContrastLevel,
+                                       float lighteningLevel,
+                                       float smoothnessLevel,
+                                       float rednessLevel) {
         BeautyOptions options;
         int level;
         // Maps the first value to a level: below 0.33 gives 0, above 0.33 but below 0.66 gives 1,
         // and 0.66 or more gives 2. For example, 0.5 gives 1 and 0.9 gives 2.
-        if (fillteringX < 0.33) level = 0;
-        else if (fillteringX > 0.33) {
-            if (fillteringX < 0.66) level = 1;
+        if (lighteningContrastLevel < 0.33) level = 0;
+        else if (lighteningContrastLevel > 0.33) {
+            if (lighteningContrastLevel < 0.66) level = 1;
             else level = 2;
         } else {
             level = 2;
         }
         // The other three values go to BeautyOptions unchanged, in the order received.
-        options = new BeautyOptions(level, fillteringy, fillterings, fillteringsa);
+        options = new BeautyOptions(level, lighteningLevel, smoothnessLevel, rednessLevel);
         mRtcEngine.setBeautyEffectOptions(enabled, options);
     }
 
@@ -360,8 +360,8 @@ public class AgoraEngineKit implements EventHandler {
     }
 
 
-    public void setLocalVoiceReverbPreset(int pid) {
-        mRtcEngine.setLocalVoiceReverbPreset(pid);
+    public void setLocalVoiceReverbPreset(int preset) {
+        mRtcEngine.setLocalVoiceReverbPreset(preset);
     }
 
 
@@ -388,10 +388,10 @@ public class AgoraEngineKit implements EventHandler {
             cycle = data.getIntValue("cycle");
         }
 
-        int x = mRtcEngine.startAudioMixing(filePath, loopBack, replace, cycle);
+        int code = mRtcEngine.startAudioMixing(filePath, loopBack, replace, cycle);
 
         // The engine's return code is only printed and is not reported back to the caller.
-        System.out.println(x);
+        System.out.println(code);
 
 
     }
@@ -650,7 +650,6 @@ public class AgoraEngineKit implements EventHandler {
 
     @Override
     public void onClientRoleChanged(int oldRole, int newRole) {
-        Gson gson = new Gson();
         JSONObject object = new JSONObject();
         object.put("oldRole", oldRole);
         object.put("newRole", newRole);
@@ -757,7 +756,6 @@ public class AgoraEngineKit implements EventHandler {
 
     @Override
     public void onActiveSpeaker(int uid) {
-        Gson gson = new Gson();
         JSONObject object = new JSONObject();
         try {
             object.put("type", "onActiveSpeaker");
@@ -773,7 +771,6 @@ public class AgoraEngineKit implements EventHandler {
 
     @Override
     public void onAudioRouteChanged(int routing) {
-        Gson gson = new Gson();
         JSONObject object = new JSONObject();
         try {
             object.put("type", "onAudioRouteChanged");
