@@ -19,12 +19,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
-import java.util.List;
 
 public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
-
-    private JSCallback callback;
 
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -111,8 +107,8 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
     设置耳返音量
      */
     @JSMethod(uiThread = true)
-    public void setInEarMonitoringVolume(Integer profile) {
-        AgoraEngineKit.sharedInstance(mWXSDKInstance.getContext()).setInEarMonitoringVolume(profile);
+    public void setInEarMonitoringVolume(Integer volume) {
+        AgoraEngineKit.sharedInstance(mWXSDKInstance.getContext()).setInEarMonitoringVolume(volume);
     }
 
     /*
@@ -247,12 +243,9 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
     下载文件，多个地址以逗号分隔
      */
     @JSMethod
-    public void downloadUrls(String filePath, JSCallback jsCallback) {
-        callback = jsCallback;
-        List<String> list = Arrays.asList(filePath.split(","));
-
-        for (String oldFilePath : list) {
-            downFile(oldFilePath, jsCallback);
+    public void downloadUrls(String urls, JSCallback jsCallback) {
+        for (String url : urls.split(",")) {
+            downFile(url, jsCallback);
         }
     }
 
@@ -451,7 +444,6 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
                     //获取输入流
                     ins = conn.getInputStream();
 
-                    long time = System.currentTimeMillis();
                     //设置文件的存放目录
                     createSDDir("Download");
                     file = new File(Environment.getExternalStorageDirectory().getCanonicalFile() + "/Download/" + url.substring(url.lastIndexOf("/") + 1));
@@ -482,13 +474,13 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
                             current += len;
 
                             //更新进度，下载完成时回调
-                            final int progressd = (int) ((double) current * 100 / total);
+                            final int progress = (int) ((double) current * 100 / total);
 
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    if(progressd == 100){
+                                    if(progress == 100){
                                         JSONObject jsonObject =  new JSONObject();
                                         try {
                                             jsonObject.put("url",url);
