@@ -22,11 +22,12 @@ import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXComponentProp;
 import com.taobao.weex.ui.component.WXVContainer;
 
+import io.agora.rtc.Constants;
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoCanvas;
 
 public class TXAgoraView extends WXComponent<FrameLayout> {
-    private Integer _role = 1;
+    private Integer _role = Constants.CLIENT_ROLE_BROADCASTER;
     private String _token;
     private String _channelId;
     private Integer _uid;
@@ -42,8 +43,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     private Integer _remoteUid = 0;
     private Integer _localUid = 0;
     private Integer _earMonitoringVolume = 100;
-    private Integer earMonitoringVolume;
-    private float _contrast = 0 , _lightening = 0, _smoothnees = 0, _redness = 0;
+    private float _contrast = 0 , _lightening = 0, _smoothness = 0, _redness = 0;
 
     private static final String[] REQUESTED_PERMISSIONS = {
             Manifest.permission.RECORD_AUDIO,
@@ -51,7 +51,6 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    private boolean mIsCallJoinChannel = false;
     /**
      * Set while a permission request is pending. Setters that lack a permission then return
      * without asking, and the follow-up requests are chained from onRequestPermissionsResult
@@ -63,7 +62,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
      * uses them so it does not ask for the same permission twice in a row.
      */
     private boolean mIsRequestAudioFinish = false;
-    private boolean ismIsRequestVideoFinish = false;
+    private boolean mIsRequestVideoFinish = false;
     /**
      * Records that a join was asked for. When a permission result arrives, the join is replayed
      * only if this is set.
@@ -173,8 +172,8 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     }
 
     @WXComponentProp(name = "renderModel")
-    public void setRenderModel(Integer enable) {
-        _renderModel = enable;
+    public void setRenderModel(Integer renderModel) {
+        _renderModel = renderModel;
         // Weex props may arrive in any order, so whichever of renderModel, enableVideo and uid
         // comes last starts local video. Video starts only once all three are set.
         if (_enableVideo && _uid != null && _renderModel != null) {
@@ -260,8 +259,8 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     }
 
     @WXComponentProp(name = "channelProfile")
-    public void setChannelProfile(Integer volume) {
-        _channelProfile = volume;
+    public void setChannelProfile(Integer channelProfile) {
+        _channelProfile = channelProfile;
     }
 
     /**
@@ -336,7 +335,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     public void setContrast(float contrast) {
        _contrast = contrast;
         if (_contrast > 0){
-            AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothnees, _redness);
+            AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothness, _redness);
         }
     }
 
@@ -344,15 +343,15 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     public void setLightening(float lightening) {
         _lightening = lightening;
         if (_lightening > 0){
-            AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothnees, _redness);
+            AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothness, _redness);
         }
     }
 
     @WXComponentProp(name = "smoothneesLevel")
-    public void setSmoothnees(float smoothnees) {
-        _smoothnees = smoothnees;
-        if (_smoothnees > 0){
-            AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothnees, _redness);
+    public void setSmoothness(float smoothness) {
+        _smoothness = smoothness;
+        if (_smoothness > 0){
+            AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothness, _redness);
         }
     }
 
@@ -360,7 +359,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     public void setRedness(float redness) {
         _redness = redness;
         if (_redness > 0){
-            AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothnees, _redness);
+            AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothness, _redness);
         }
     }
 
@@ -454,8 +453,8 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                 .sharedInstance(getContext()).setChannelProfile(_channelProfile);
         AgoraEngineKit
                 .sharedInstance(getContext()).setClientRole(_role);
-        // In channel profile 1 with role 2, audio and video are enabled before joining.
-        if (_channelProfile == 1){
+        // In the live broadcasting profile with role 2, audio and video are enabled before joining.
+        if (_channelProfile == Constants.CHANNEL_PROFILE_LIVE_BROADCASTING){
             // 直播模式下的角色 2: 开启音视频并检查权限
             if (_role == 2){
                 AgoraEngineKit
@@ -503,13 +502,13 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                     }
                 }
 
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject event = new JSONObject();
                 // JS listeners receive the engine payload wrapped as {"detail": data}.
-                jsonObject2.put("detail", data);
+                event.put("detail", data);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        fireEvent("statechange", jsonObject2);
+                        fireEvent("statechange", event);
                     }
                 });
 
@@ -529,12 +528,12 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                     }
                 }
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("detail", data);
+                JSONObject event = new JSONObject();
+                event.put("detail", data);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        fireEvent("statechange", jsonObject2);
+                        fireEvent("statechange", event);
                     }
                 });
 
@@ -568,7 +567,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                 .sharedInstance(getContext()).setChannelProfile(_channelProfile);
         AgoraEngineKit
                 .sharedInstance(getContext()).setClientRole(_role);
-        if (_channelProfile == 1){
+        if (_channelProfile == Constants.CHANNEL_PROFILE_LIVE_BROADCASTING){
             // 直播模式下的角色 2: 开启音视频并检查权限
             if (_role == 2){
                 AgoraEngineKit
@@ -610,12 +609,12 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                     }
                 }
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("detail", data);
+                JSONObject event = new JSONObject();
+                event.put("detail", data);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        fireEvent("statechange", jsonObject2);
+                        fireEvent("statechange", event);
                     }
                 });
 
@@ -635,12 +634,12 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                     }
                 }
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("detail", data);
+                JSONObject event = new JSONObject();
+                event.put("detail", data);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        fireEvent("statechange", jsonObject2);
+                        fireEvent("statechange", event);
                     }
                 });
             }
@@ -714,7 +713,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
      * onRequestPermissionsResult with requestCode.
      */
     private boolean checkSelfPermission(String permission, int requestCode) {
-        int permissionResult = ContextCompat.checkSelfPermission((Activity) getContext(), permission);
+        int permissionResult = ContextCompat.checkSelfPermission(getContext(), permission);
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) getContext(), REQUESTED_PERMISSIONS, requestCode);
             return false;
@@ -744,7 +743,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
 
         switch (requestCode){
             case RESULT_CODE_STARTCAMERA:{
-                ismIsRequestVideoFinish = true;
+                mIsRequestVideoFinish = true;
                 // On a grant, this finishes what startEnableVideo could not do, and also starts
                 // the preview. When the camera was asked for a co-host, uid and renderModel may be
                 // unset, so the view falls back to localUid and RENDER_MODE_HIDDEN as in setLocalUid.
@@ -811,7 +810,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                 // re-ask for audio.
                 mIsRequestAudioFinish = true;
                 if(mNeedVideo){
-                    if(ContextCompat.checkSelfPermission(getContext(),Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && !ismIsRequestVideoFinish){
+                    if(ContextCompat.checkSelfPermission(getContext(),Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && !mIsRequestVideoFinish){
                         String[] mPermissionList = new String[1];
                         mPermissionList[0] = Manifest.permission.CAMERA;
                         ActivityCompat.requestPermissions((Activity) getContext(),mPermissionList,RESULT_CODE_STARTCAMERA);

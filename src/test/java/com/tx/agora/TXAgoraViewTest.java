@@ -75,7 +75,7 @@ public class TXAgoraViewTest extends PluginTest {
         view.setRedness(0);
         assertNull(setting("beautyEffect"));
         view.setLightening(0.4f);
-        view.setSmoothnees(0.5f);
+        view.setSmoothness(0.5f);
         view.setContrast(0.7f);
         List<?> set = (List<?>) setting("beautyEffect");
         BeautyOptions options = (BeautyOptions) set.get(1);
