@@ -238,8 +238,8 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
 
         switch (requestCode) {
             case RESULT_CODE_STARTCAMERA:
-                boolean startSuccess = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (startSuccess) {
+                boolean cameraGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (cameraGranted) {
                     AgoraEngineKit.sharedInstance(getContext()).enableVideo();
 
 
@@ -263,8 +263,8 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
                 }
                 break;
             case RESULT_CODE_STARTAUDIO:
-                boolean startSuccess2 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (startSuccess2) {
+                boolean audioGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (audioGranted) {
                     // Same steps as the granted branch of joinChannel, replayed once the
                     // microphone has been granted.
                     AgoraEngineKit.sharedInstance(getContext()).setChannelProfile(io.agora.rtc.Constants.CHANNEL_PROFILE_LIVE_BROADCASTING);
@@ -380,7 +380,7 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
 
         try {
             // mService is set only after the binding from initComponentHostView has connected.
-            mService.setExternalVideoInput(2, data);
+            mService.setExternalVideoInput(ExternalVideoInputService.TYPE_SCREEN_SHARE, data);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -391,16 +391,16 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
      * frame rate is 15, matching DEFAULT_SHARE_FRAME_RATE.
      */
     private void setVideoConfig(int orientation, int width, int height) {
-        VideoEncoderConfiguration.ORIENTATION_MODE tempMode;
+        VideoEncoderConfiguration.ORIENTATION_MODE orientationMode;
         switch (orientation) {
             case 1:
-                tempMode = VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_LANDSCAPE;
+                orientationMode = VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_LANDSCAPE;
                 break;
             case 2:
-                tempMode = VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT;
+                orientationMode = VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT;
                 break;
             default:
-                tempMode = VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE;
+                orientationMode = VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE;
                 break;
         }
 
@@ -408,7 +408,7 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
                 new VideoEncoderConfiguration.VideoDimensions(width, height),
                 VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
                 0,
-                tempMode
+                orientationMode
         ));
     }
 
@@ -458,7 +458,7 @@ public class AgoraScreenView extends WXComponent<FrameLayout>{
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
     }

@@ -30,7 +30,7 @@ import java.nio.ByteBuffer;
  * the service is unbound or destroyed.
  */
 public class ExternalVideoInputService extends Service {
-    private static final int TYPE_SCREEN_SHARE = 2;
+    public static final int TYPE_SCREEN_SHARE = 2;
 
     private final IBinder mBinder = new InputBinder();
     private MediaProjection mProjection;
